@@ -58,8 +58,8 @@ public class BaseActivity extends AppCompatActivity {
         if ( app.getMyName() != null ) {
             savedInstanceState.putString("name", app.getMyName());
         }
-        if ( app.getUser() != null ) {
-            savedInstanceState.putString("user", app.getUser().toJson());
+        if ( app.getMyUser() != null ) {
+            savedInstanceState.putString("user", app.getMyUser().toJson());
         }
         // Both coordinates come from one Location and are written together. Restore needs both of
         // them to be non-zero.
@@ -103,9 +103,9 @@ public class BaseActivity extends AppCompatActivity {
             app.setMyLocation(location);
             // The restored position is also copied onto the user restored just above, if there is
             // one.
-            if ( app.getUser() != null ) {
-                app.getUser().Longitude = location.getLongitude();
-                app.getUser().Latitude = location.getLatitude();
+            if ( app.getMyUser() != null ) {
+                app.getMyUser().Longitude = location.getLongitude();
+                app.getMyUser().Latitude = location.getLatitude();
             }
         }
         app.setMySMS(savedInstanceState.getInt("saldo_sms"));

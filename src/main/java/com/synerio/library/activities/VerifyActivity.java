@@ -104,12 +104,12 @@ public class VerifyActivity extends BaseActivity {
         Log.d("APP_LOG", "Found country: " + mCountryIsoCode);
 
         if (!TextUtils.isEmpty(mCountryIsoCode)){
-            // Flag drawables are looked up by name, e.g. "ES" gives "flag_es". A result of -1 is
-            // treated as no such drawable.
+            // Flag drawables are looked up by name, e.g. "ES" gives "flag_es". A result of 0 (no
+            // such drawable) or -1 (the lookup failed) shows flag_unknown.
             int flag = getResourceId("flag_" + mCountryIsoCode.toLowerCase());
             Log.d("APP_LOG", "Flag ID: " + flag);
 
-            if (flag != -1){
+            if (flag > 0){
                 mCountryFlag.setImageResource(flag);
             }
             else {

@@ -80,7 +80,10 @@ public class App extends MultiDexApplication {
         Log.d("APP_LOG", "App.onCreate: " + this);
     }
 
-    public User getUser() {
+    /**
+     * Not named getUser: the platform's ContextWrapper holds a hidden getUser() of another type.
+     */
+    public User getMyUser() {
         return mUser;
     }
 

@@ -450,8 +450,7 @@ public class ClientUtils {
      * Method to retrieve if is possible to send offline transaction at the moment
      */
     public static boolean isAllowedOffline() {
-        // With no SIM this is the no_sim text, so offline is then allowed only if offline_country
-        // equals that text.
+        // With no SIM this is the empty no_sim, so offline is then never allowed.
         String country = carrierCountry();
         String countryOfflineAllowed = mContext.getString(R.string.offline_country);
         // The comparison ignores case; carrierCountry already lowercases.
@@ -535,7 +534,7 @@ public class ClientUtils {
             final String mCountryIsoCode = service.getSimCountryIso();
             if (!TextUtils.isEmpty(mCountryIsoCode)) {
                 // Lowercased ISO code; an empty code or an exception falls back to the no_sim
-                // resource.
+                // resource, which is empty.
                 return mCountryIsoCode.toLowerCase();
             }
             Log.w("CANDELA", "[WARN] No country found for SIMCARD");
@@ -550,8 +549,7 @@ public class ClientUtils {
      */
     public static String carrierPrefix() {
         try {
-            // carrierCountry returns the no_sim text rather than "", so without a SIM that text is
-            // passed as a region and libphonenumber returns 0, giving "0".
+            // Without a SIM carrierCountry returns the empty no_sim, so the prefix is then "".
             final String mCountryIsoCode = carrierCountry();
             if (!TextUtils.isEmpty(mCountryIsoCode)) {
                 return "" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(mCountryIsoCode.toUpperCase());

@@ -85,9 +85,9 @@ public class NewContactActivity extends BaseActivity {
         int flagId = getResourceId("flag_" + mCountryIsoCode.toLowerCase());
         Log.d("CANDELA", "Flag ID: " + flagId);
 
-        // -1 means no drawable matches, e.g. "MX" looks up "flag_mx", so the generic flag is
-        // shown.
-        if (flagId != -1) {
+        // 0 means no drawable matches, e.g. "MX" looks up "flag_mx", and -1 a failed lookup; both
+        // show the generic flag.
+        if (flagId > 0) {
             mCountryFlag.setImageResource(flagId);
         } else {
             mCountryFlag.setImageResource(R.drawable.flag_unknown);

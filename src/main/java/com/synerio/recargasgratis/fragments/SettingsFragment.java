@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.synerio.library.activities.NavigatorActivity;
+import com.synerio.library.activities.VerifyActivity;
 import com.synerio.library.data.services.DataService;
 import com.synerio.library.fragments.BaseFragment;
 import com.synerio.library.utils.ClientUtils;
@@ -225,6 +226,10 @@ public class SettingsFragment extends BaseFragment {
             }
         } else {
             Log.w("CANDELA", "Warning: activity result not ok (" + resultCode + ") for request code " + requestCode);
+            // A phone sign-in that gave no number falls back to verifying the mobile by SMS code.
+            if (requestCode == RC_SIGN_IN) {
+                startActivityForResult(new Intent(getBaseActivity(), VerifyActivity.class), VERIFY_RESULT);
+            }
         }
     }
 

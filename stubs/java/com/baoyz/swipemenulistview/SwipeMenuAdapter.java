@@ -1,0 +1,88 @@
+/* Stand-in for the SwipeMenuListView library's adapter wrapper (not served here): passes every
+ * call through to the wrapped adapter; adds no menus. */
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
+
+public class SwipeMenuAdapter implements WrapperListAdapter {
+    private final ListAdapter adapter;
+
+    public SwipeMenuAdapter(Context context, ListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public ListAdapter getWrappedAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return adapter.areAllItemsEnabled();
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return adapter.isEnabled(position);
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        adapter.registerDataSetObserver(observer);
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        adapter.unregisterDataSetObserver(observer);
+    }
+
+    @Override
+    public int getCount() {
+        return adapter.getCount();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return adapter.getItem(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return adapter.getItemId(position);
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return adapter.hasStableIds();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return adapter.getView(position, convertView, parent);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return adapter.getItemViewType(position);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return adapter.getViewTypeCount();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return adapter.isEmpty();
+    }
+
+    @Override
+    public CharSequence[] getAutofillOptions() {
+        return adapter.getAutofillOptions();
+    }
+}
