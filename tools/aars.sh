@@ -11,7 +11,7 @@ unpack() { # aar, classes dir
   local d="$t/unpacked/$(basename "$1" .aar)"
   [ -d "$d" ] || { mkdir -p "$d"; unzip -q -o "$1" -d "$d"; }
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/*' -d "$2"
+    [ -f "$j" ] && unzip -q -o "$j" -d "$2" -x "META-INF/*" 2>/dev/null
   done
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   return 0
