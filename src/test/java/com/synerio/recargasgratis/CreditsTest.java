@@ -5,12 +5,19 @@ import android.view.View;
 import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.activities.MainActivity;
 import com.synerio.recargasgratis.fragments.ContactsFragment;
+import com.synerio.recargasgratis.fragments.CreditsFragment;
 import com.synerio.recargasgratis.fragments.MoPubCreditsFragment;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import com.victor.loading.rotate.RotateLoading;
+
+import java.io.IOException;
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CreditsTest extends ServerTest {
@@ -30,9 +37,7 @@ public class CreditsTest extends ServerTest {
             String progress = (ad * 25) + ",00%";
             int loaded = ad;
             waitFor(() -> servedCount("POST /impression") >= loaded);
-            click(screen.findViewById(R.id.button_video));
-            // The ad covers the app while it shows.
-            controller.pause().resume();
+            watchAd(controller, screen);
             if (ad < 4) {
                 waitFor(() -> text(screen, R.id.progreso).equals(progress));
                 assertEquals(View.GONE, screen.findViewById(R.id.progress_button).getVisibility());
@@ -44,5 +49,75 @@ public class CreditsTest extends ServerTest {
         assertEquals("100,00%", text(screen, R.id.progreso));
         click(screen.findViewById(R.id.progress_button));
         assertTrue(content(main) instanceof ContactsFragment);
+    }
+
+    /** Taps the video card; once the server's answer closes the loading dialog, the ad covers the app. */
+    private static void watchAd(ActivityController<MainActivity> controller, View screen) {
+        click(screen.findViewById(R.id.button_video));
+        waitFor(() -> dialog(controller.get(), "progressDialog") == null);
+        controller.pause().resume();
+    }
+
+    /** Starts the app and passes the MoPub tab's first-run welcome and help. */
+    private static MainActivity mainAfterFirstRun(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.get();
+        clickDialog(main, "infoDialog", R.id.button_aceptar);
+        clickDialog(main, "infoDialog", R.id.button_aceptar);
+        return main;
+    }
+
+    /** Waits until neither the progress request nor an ad load spins. */
+    private static void waitForAd(View screen) {
+        RotateLoading progress = screen.findViewById(R.id.loading), ad = screen.findViewById(R.id.loading_ad);
+        waitFor(() -> !progress.isStart() && !ad.isStart());
+    }
+
+    @Test
+    public void adMobAdsFillTheBarUntilTheServerRefusesMore() {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity main = mainAfterFirstRun(controller);
+        main.showFragment(CreditsFragment.newInstance());
+        waitFor(() -> content(main) instanceof CreditsFragment);
+        View screen = content(main).getView();
+        waitForServed("POST /progress");
+        for (int ad = 1; ad <= 4; ad++) {
+            String progress = (ad * 25) + ",00%";
+            waitForAd(screen);
+            watchAd(controller, screen);
+            if (ad < 4) {
+                waitFor(() -> text(screen, R.id.progreso).equals(progress));
+                assertEquals(View.GONE, screen.findViewById(R.id.progress_button).getVisibility());
+            }
+        }
+        assertTrue(dialogText(main, "infoDialog").contains("100%"));
+        clickDialog(main, "infoDialog", R.id.button_aceptar);
+        assertEquals("100,00%", text(screen, R.id.progreso));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_button).getVisibility());
+        // At 100% the server refuses another video: its error shows and no ad is watched.
+        waitForAd(screen);
+        click(screen.findViewById(R.id.button_video));
+        assertTrue(dialogText(main, "errorDialog").startsWith("Ya completaste"));
+        controller.pause().resume();
+        waitFor(() -> true);
+        assertNull(dialog(main, "progressDialog"));
+        assertEquals(4, servedCount("POST /video/visited"));
+    }
+
+    @Test
+    public void welcomeOnlyOnFirstRunAndProgressCappedAt100() throws IOException {
+        MainActivity main = mainAfterFirstRun(startApp());
+        ClientUtils.store("skip_help", "false");
+        answerEveryCall("{\"progress\": 120}");
+        main.showFragment(CreditsFragment.newInstance());
+        assertEquals(main.getString(R.string.bienvenido_desc), dialogText(main, "infoDialog"));
+        clickDialog(main, "infoDialog", R.id.button_aceptar);
+        assertEquals(main.getString(R.string.ayuda_desc), dialogText(main, "infoDialog"));
+        clickDialog(main, "infoDialog", R.id.button_aceptar);
+        // The next start skips the welcome and asks for the progress, which tops out at 100.
+        main.showFragment(CreditsFragment.newInstance());
+        String full = String.format(Locale.getDefault(), "%.2f%%", 100f);
+        waitFor(() -> content(main).getView() != null && text(content(main).getView(), R.id.progreso).equals(full));
+        assertNull(dialog(main, "infoDialog"));
+        assertEquals(View.VISIBLE, content(main).getView().findViewById(R.id.progress_button).getVisibility());
     }
 }

@@ -242,12 +242,12 @@ public class ContactsFragment extends BaseFragment {
 
     /**
      * Keeps only numbers that match the mobile prefix and the min/max length resources, one row
-     * per distinct E.164 number. Rows are appended to mContacts without clearing it, and
-     * duplicates are checked only within this call. Integer.valueOf throws NumberFormatException
-     * if the length resources aren't numeric.
+     * per distinct E.164 number. mContacts is loaded anew, as the view is made again on coming
+     * back. Integer.valueOf throws NumberFormatException if the length resources aren't numeric.
      */
     private void loadAllContacts() {
         Log.d("CANDELA", "Loading contacts...");
+        mContacts.clear();
 
         // Map of phone numbers
         Map<String, String> numbers = new HashMap<>();
