@@ -54,16 +54,12 @@ public class HistoryTest extends ServerTest {
     }
 
     @Test
-    public void refusedListShowsServerText() throws Exception {
+    public void refusedListShowsServerTextLostServerGenericText() throws Exception {
         MainActivity main = startApp().get();
         answerEveryCall("{\"error\":\"Sesión caducada\"}");
         openHistory(main);
         assertEquals("Sesión caducada", dialogText(main, "errorDialog"));
-    }
-
-    @Test
-    public void stoppedServerShowsGenericText() {
-        MainActivity main = startApp().get();
+        clickDialog(main, "errorDialog", R.id.button_aceptar);
         stopAnswering();
         openHistory(main);
         assertEquals(main.getString(R.string.en_estos_momentos), dialogText(main, "errorDialog"));

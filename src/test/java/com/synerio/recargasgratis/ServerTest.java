@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerTest {
     protected Server server;
     private HttpServer fixedServer;
+    private volatile String fixedAnswer;
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private PrintStream realOut;
 
@@ -64,12 +65,7 @@ public abstract class ServerTest {
 
     @After
     public void stopServer() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-        if (fixedServer != null) {
-            fixedServer.stop(0);
-        }
+        stopAnswering();
         System.setOut(realOut);
         // ClientUtils keeps its first activity for the process; each test is a new app.
         Field context = ClientUtils.class.getDeclaredField("mContext");
@@ -77,17 +73,20 @@ public abstract class ServerTest {
         context.set(null, null);
     }
 
-    private static int port() throws IOException {
+    protected static int port() throws IOException {
         return new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort();
     }
 
     /** Replaces the server stand-in by one that answers every call with this JSON. */
-    protected void answerEveryCall(final String json) throws IOException {
-        server.stop();
-        server = null;
+    protected void answerEveryCall(String json) throws IOException {
+        fixedAnswer = json;
+        if (fixedServer != null) {
+            return;
+        }
+        stopAnswering();
         fixedServer = HttpServer.create(new InetSocketAddress(port()), 0);
         fixedServer.createContext("/", exchange -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            byte[] body = fixedAnswer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(200, body.length);
@@ -99,8 +98,14 @@ public abstract class ServerTest {
 
     /** Stops the server, so that calls fail as on a lost connection. */
     protected void stopAnswering() {
-        server.stop();
-        server = null;
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        if (fixedServer != null) {
+            fixedServer.stop(0);
+            fixedServer = null;
+        }
     }
 
     /** What the server printed so far: one line per call served. */

@@ -7,21 +7,16 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
 import com.synerio.library.activities.InitializerActivity;
 import com.synerio.library.app.App;
 import com.synerio.library.data.model.User;
 import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.server.Server;
 
@@ -33,20 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends ServerTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
-    private HttpServer fixed;
-    private volatile String answer;
-
-    @After
-    public void stopFixed() {
-        if (fixed != null) {
-            fixed.stop(0);
-        }
-    }
-
-    private static int port() throws Exception {
-        return new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort();
-    }
-
     private SharedPreferences prefs() {
         return app.getSharedPreferences(ClientUtils.preferences(), Context.MODE_PRIVATE);
     }
@@ -65,20 +46,7 @@ public class StartTest extends ServerTest {
 
     /** Starts the launcher against a server answering every call with this JSON. */
     private InitializerActivity startWith(String json) throws Exception {
-        answer = json;
-        if (fixed == null) {
-            stopAnswering();
-            fixed = HttpServer.create(new InetSocketAddress(port()), 0);
-            fixed.createContext("/", ex -> {
-                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-                ex.getResponseHeaders().set("Connection", "close");
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            });
-            fixed.start();
-        }
+        answerEveryCall(json);
         return Robolectric.buildActivity(InitializerActivity.class).setup().get();
     }
 
