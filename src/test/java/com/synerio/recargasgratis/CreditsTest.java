@@ -33,22 +33,26 @@ public class CreditsTest extends ServerTest {
         clickDialog(main, "infoDialog", R.id.button_aceptar);
 
         View screen = content(main).getView();
-        for (int ad = 1; ad <= 4; ad++) {
-            String progress = (ad * 25) + ",00%";
-            int loaded = ad;
-            waitFor(() -> servedCount("POST /impression") >= loaded);
-            watchAd(controller, screen);
-            if (ad < 4) {
-                waitFor(() -> text(screen, R.id.progreso).equals(progress));
-                assertEquals(View.GONE, screen.findViewById(R.id.progress_button).getVisibility());
-            }
-        }
+        watchFourAds(controller, screen);
         // At 100% the server's message comes first, then the bar fills.
         assertTrue(dialogText(main, "infoDialog").contains("100%"));
         clickDialog(main, "infoDialog", R.id.button_aceptar);
         assertEquals("100,00%", text(screen, R.id.progreso));
         click(screen.findViewById(R.id.progress_button));
         assertTrue(content(main) instanceof ContactsFragment);
+    }
+
+    /** Watches four ads, each once the last load has ended; the bar moves a quarter each time until the last. */
+    private static void watchFourAds(ActivityController<MainActivity> controller, View screen) {
+        for (int ad = 1; ad <= 4; ad++) {
+            String progress = (ad * 25) + ",00%";
+            waitForAd(screen);
+            watchAd(controller, screen);
+            if (ad < 4) {
+                waitFor(() -> text(screen, R.id.progreso).equals(progress));
+                assertEquals(View.GONE, screen.findViewById(R.id.progress_button).getVisibility());
+            }
+        }
     }
 
     /** Taps the video card; once the server's answer closes the loading dialog, the ad covers the app. */
@@ -80,15 +84,7 @@ public class CreditsTest extends ServerTest {
         waitFor(() -> content(main) instanceof CreditsFragment);
         View screen = content(main).getView();
         waitForServed("POST /progress");
-        for (int ad = 1; ad <= 4; ad++) {
-            String progress = (ad * 25) + ",00%";
-            waitForAd(screen);
-            watchAd(controller, screen);
-            if (ad < 4) {
-                waitFor(() -> text(screen, R.id.progreso).equals(progress));
-                assertEquals(View.GONE, screen.findViewById(R.id.progress_button).getVisibility());
-            }
-        }
+        watchFourAds(controller, screen);
         assertTrue(dialogText(main, "infoDialog").contains("100%"));
         clickDialog(main, "infoDialog", R.id.button_aceptar);
         assertEquals("100,00%", text(screen, R.id.progreso));

@@ -141,7 +141,7 @@ public abstract class ServerTest {
     }
 
     /** Starts the app at its launcher and follows it to the main screen. */
-    protected ActivityController<MainActivity> startApp() {
+    public static ActivityController<MainActivity> startApp() {
         InitializerActivity initializer = Robolectric.buildActivity(InitializerActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(initializer).getNextStartedActivity()) != null);

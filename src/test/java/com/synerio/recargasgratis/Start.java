@@ -1,6 +1,5 @@
 package com.synerio.recargasgratis;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
@@ -9,19 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.synerio.library.activities.InitializerActivity;
 import com.synerio.recargasgratis.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host, Robolectric, against a server already running at api_url
@@ -35,11 +30,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        InitializerActivity initializer = Robolectric.buildActivity(InitializerActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        ServerTest.waitFor(() -> (next[0] = shadowOf(initializer).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        ServerTest.waitFor(() -> true);
+        MainActivity main = ServerTest.startApp().get();
 
         View screen = main.getWindow().getDecorView();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
