@@ -1,8 +1,11 @@
 package com.synerio.recargasgratis;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synerio.library.data.model.Order;
 import com.synerio.library.data.services.DataService;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** A phone tall enough to show three top-ups at once. */
@@ -33,6 +37,10 @@ public class HistoryTest extends ServerTest {
         ListView list = screen.findViewById(R.id.table_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, list.getChildCount());
+        // A filter that is not selected stays readable: its text stands out from the bar's colour.
+        TextView done = screen.findViewById(R.id.tipo_1);
+        int bar = ((ColorDrawable) screen.findViewById(R.id.tipo_recarga).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(done.getCurrentTextColor()) - Color.luminance(bar)) > 0.5);
 
         topUp("Ana", "+5355512345", 1); // Cubacel 10 CUC
         topUp("Eva", "+5355512347", 4); // Nauta 10 CUC for 20 hours
