@@ -5,7 +5,9 @@ import android.view.View;
 import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.activities.MainActivity;
 import com.synerio.recargasgratis.fragments.ContactsFragment;
+import com.mopub.common.MoPub;
 import com.synerio.recargasgratis.fragments.CreditsFragment;
+import com.synerio.recargasgratis.fragments.HistoryFragment;
 import com.synerio.recargasgratis.fragments.MoPubCreditsFragment;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.victor.loading.rotate.RotateLoading;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +65,15 @@ public class CreditsTest extends ServerTest {
         controller.pause().resume();
     }
 
+    /** Watches an ad; as it closes, the user leaves the app before the server answers the report. */
+    private static void watchAdAndLeave(ActivityController<MainActivity> controller) {
+        View screen = content(controller.get()).getView();
+        waitForAd(screen);
+        click(screen.findViewById(R.id.button_video));
+        waitFor(() -> dialog(controller.get(), "progressDialog") == null);
+        answeredAfter(() -> controller.pause().resume().pause().stop().destroy());
+    }
+
     /** Starts the app and passes the MoPub tab's first-run welcome and help. */
     private static MainActivity mainAfterFirstRun(ActivityController<MainActivity> controller) {
         MainActivity main = controller.get();
@@ -97,6 +109,39 @@ public class CreditsTest extends ServerTest {
         waitFor(() -> true);
         assertNull(dialog(main, "progressDialog"));
         assertEquals(4, servedCount("POST /video/visited"));
+    }
+
+    @Test
+    public void answersAfterLeavingAreDropped() throws Exception {
+        ActivityController<MainActivity> mopub = startApp();
+        mainAfterFirstRun(mopub);
+        watchAdAndLeave(mopub);
+        ActivityController<MainActivity> admob = startApp();
+        admob.get().showFragment(CreditsFragment.newInstance());
+        waitFor(() -> content(admob.get()) instanceof CreditsFragment);
+        watchAdAndLeave(admob);
+        assertEquals(2, servedCount("POST /video/visited"));
+
+        // The MoPub SDK ends its first start after the user went on to another tab.
+        MainActivity main = startApp().get();
+        Field initialized = MoPub.class.getDeclaredField("sdkInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        main.findViewById(R.id.tab_0).performClick();
+        click(main.findViewById(R.id.tab_1));
+        assertTrue(content(main) instanceof HistoryFragment);
+
+        // Asking for a video on a lost connection: the failure comes after the user left.
+        ActivityController<MainActivity> lost = startApp();
+        lost.get().showFragment(CreditsFragment.newInstance());
+        waitFor(() -> content(lost.get()) instanceof CreditsFragment);
+        View screen = content(lost.get()).getView();
+        waitForAd(screen);
+        stopAnswering();
+        answeredAfter(() -> {
+            screen.findViewById(R.id.button_video).performClick();
+            lost.pause().stop().destroy();
+        });
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.synerio.recargasgratis.activities.MainActivity;
 import com.synerio.recargasgratis.fragments.HistoryFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -71,6 +72,16 @@ public class HistoryTest extends ServerTest {
         stopAnswering();
         openHistory(main);
         assertEquals(main.getString(R.string.en_estos_momentos), dialogText(main, "errorDialog"));
+    }
+
+    @Test
+    public void listAnsweredAfterLeavingTheAppIsDropped() {
+        ActivityController<MainActivity> controller = startApp();
+        answeredAfter(() -> {
+            click(controller.get().findViewById(R.id.tab_1));
+            controller.pause().stop().destroy();
+        });
+        assertEquals(1, servedCount("POST /recharges"));
     }
 
     private View openHistory(MainActivity main) {

@@ -213,6 +213,9 @@ public class LibraryTest extends ServerTest {
         // 53555 * 12345 in float precision.
         ClientUtils.store("mobile", "+5355512345");
         assertEquals("661136448", ClientUtils.clientInfo().get("carrier_coff"));
+        // A mobile with spaces gives no coff; the rest of the info is still built.
+        ClientUtils.store("mobile", "+53 5 5512345");
+        assertFalse(ClientUtils.clientInfo().containsKey("carrier_coff"));
     }
 
     @Test

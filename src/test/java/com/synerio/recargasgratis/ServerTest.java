@@ -8,8 +8,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 import com.synerio.library.activities.InitializerActivity;
+import com.synerio.library.data.services.BaseService;
 import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.activities.MainActivity;
 
@@ -138,6 +140,16 @@ public abstract class ServerTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the app's calls while the action runs, then lets them go and runs the main looper a second for their answers. */
+    public static void answeredAfter(Runnable action) {
+        RequestQueue queue = BaseService.getQueue();
+        queue.stop();
+        action.run();
+        queue.start();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Starts the app at its launcher and follows it to the main screen. */

@@ -16,6 +16,7 @@ import com.synerio.recargasgratis.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import stubs.server.Server;
@@ -71,6 +72,16 @@ public class StartTest extends ServerTest {
         waitForServed("POST /push token=" + token.substring(0, 4));
         String regId = prefs().getString("recargadobleacuba_registration_id", "");
         assertTrue(served().contains(" token=" + regId + " "));
+    }
+
+    @Test
+    public void leavingTheLauncherWhileItWaitsAsksAgainOnReturn() throws Exception {
+        answerEveryCall("{\"error\":\"Sin servicio\"}");
+        ActivityController<InitializerActivity> launcher = Robolectric.buildActivity(InitializerActivity.class);
+        answeredAfter(() -> launcher.setup().pause().stop());
+        assertNull(dialog(launcher.get(), "errorDialog"));
+        launcher.restart().resume();
+        assertEquals("Sin servicio", dialogText(launcher.get(), "errorDialog"));
     }
 
     @Test

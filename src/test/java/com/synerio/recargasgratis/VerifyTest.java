@@ -103,6 +103,12 @@ public class VerifyTest extends ServerTest {
         assertEquals(notMobile, send(verify, R.id.celular, "123").getError().toString());
         assertEquals(notMobile, send(verify, R.id.celular, "+34 612 34 56 78").getError().toString());
         assertNull(dialog(verify, "questionDialog"));
+        // A region that shares its country code with the main one (Canada's +1 is the US's) takes its own numbers.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ca");
+        VerifyActivity canada = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        send(canada, R.id.celular, "5062345678");
+        assertEquals("+1 506-234-5678", text(dialog(canada, "questionDialog").getDialog().getWindow().getDecorView(), R.id.title));
 
         click(verify.findViewById(R.id.button_cancelar));
         assertTrue(verify.isFinishing());

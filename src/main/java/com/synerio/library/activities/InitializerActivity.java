@@ -12,11 +12,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.synerio.library.R;
 import com.synerio.library.app.App;
 import com.synerio.library.data.model.User;
+import com.synerio.library.data.services.BaseService;
 import com.synerio.library.data.services.DataService;
 import com.synerio.library.utils.ClientUtils;
 import com.synerio.library.utils.MapUtils;
@@ -34,6 +35,7 @@ import java.util.Map;
 public class InitializerActivity extends BaseActivity{
 
     private RequestQueue mRequestQueue = null;
+    private Request<?> mInitRequest = null;
     private Button mConnectAgainButton = null;
     private TextView mConnectLabel = null;
     private ProgressBar mConnectProgressView = null;
@@ -105,8 +107,9 @@ public class InitializerActivity extends BaseActivity{
         Log.d("CANDELA","m1: "+m1Base1+" m2: "+m1Base2+" base: "+codeBase);
         Log.d("CANDELA","COFF: "+code);
 
-        // The queue must exist before onStop, which cancels requests on it.
-        mRequestQueue = Volley.newRequestQueue(this);
+        // The queue must exist before onStop, which cancels requests on it. It is the one the
+        // server calls go through.
+        mRequestQueue = BaseService.getQueue();
 
         mConnectAgainButton = (Button) findViewById(R.id.initializer_try_again_button);
         mConnectAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -199,6 +202,9 @@ public class InitializerActivity extends BaseActivity{
     protected void onStart() {
         super.onStart();
         Log.d("CANDELA","InitializerActivity.onStart");
+        // A start that onStop cancelled before its answer asks the server again.
+        if (mInitRequest != null && mInitRequest.isCanceled())
+            initializeClient();
     }
 
     @Override
@@ -316,7 +322,7 @@ public class InitializerActivity extends BaseActivity{
     }
     private void initializeClient(){
         connectionAnimation();
-        DataService.getInstance().initClient(new DataService.MapListener() {
+        mInitRequest = DataService.getInstance().initClient(new DataService.MapListener() {
             @Override
             public void onSuccess(Map<String,Object> item) {
                 processInitResponse(item);
@@ -327,7 +333,7 @@ public class InitializerActivity extends BaseActivity{
                 // A network error only restores the retry UI. No dialog is shown.
                 connectionErrorAnimation();
             }
-        });
+        }).setTag(getClass().getName());
     } // initializeClient
 
     private void startAppWithAnimation(){

@@ -215,9 +215,9 @@ public class VerifyActivity extends BaseActivity {
                     PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(phoneNumber);
                     Log.d("APP_LOG", "Mobile type: " + type);
 
-                    // Only numbers whose country code maps to the detected region are accepted.
-                    // For example, a +44 number is rejected while the region is ES.
-                    if (!PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phoneNumber.getCountryCode()).equalsIgnoreCase(mCountryIsoCode)){
+                    // Only numbers with the detected region's country code are accepted. For
+                    // example, a +44 number is rejected while the region is ES.
+                    if (PhoneNumberUtil.getInstance().getCountryCodeForRegion(mCountryIsoCode) != phoneNumber.getCountryCode()){
                         mTextFieldCelular.setError(getString(R.string.celular_invalido3));
                         focusView = mTextFieldCelular;
 
@@ -252,7 +252,7 @@ public class VerifyActivity extends BaseActivity {
                 mFormmatedNumberE164 = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                 // Confirming requests the code. Declining returns focus to the number field and
-                // hides the keyboard.
+                // shows the keyboard.
                 showQuestionDialog(
                         mFormmatedNumberInternational,
                         getString(R.string.celular_revisa),
@@ -269,7 +269,7 @@ public class VerifyActivity extends BaseActivity {
                                 mTextFieldCelular.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        hideKeyboard(mTextFieldCelular);
+                                        showKeyboard(mTextFieldCelular);
                                     }
                                 }, 50);
                             }

@@ -146,14 +146,18 @@ public class ClientUtils {
             String m1Base1 = m1.substring(m1.length() - offset, m1.length());
             String m1Base2 = m1.substring(0, m1.length() - offset);
             // A stored mobile of two characters leaves Base2 empty, and any non-digit leaves a
-            // half unparseable; new Float then throws NumberFormatException, which nothing here
-            // catches.
-            float m1Base1Float = new Float(m1Base1);
-            float m1Base2Float = new Float(m1Base2);
-            // The product is computed in float, so results above 16777216 (2^24) come out rounded
-            // before longValue; changing the type would change the value sent.
-            String codeBase = "" + new Float(m1Base1Float * m1Base2Float).longValue();
-            deviceInfo.put("carrier_coff", codeBase);
+            // half unparseable; new Float then throws NumberFormatException, and carrier_coff is
+            // left out.
+            try {
+                float m1Base1Float = new Float(m1Base1);
+                float m1Base2Float = new Float(m1Base2);
+                // The product is computed in float, so results above 16777216 (2^24) come out
+                // rounded before longValue; changing the type would change the value sent.
+                String codeBase = "" + new Float(m1Base1Float * m1Base2Float).longValue();
+                deviceInfo.put("carrier_coff", codeBase);
+            } catch (NumberFormatException ignored) {
+                Log.w("CANDELA", "No COFF for mobile " + getMyMobile());
+            }
         }
         // Add current location
         try {

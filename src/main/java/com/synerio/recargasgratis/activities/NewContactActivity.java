@@ -240,7 +240,7 @@ public class NewContactActivity extends BaseActivity {
                     mTextFieldCelular.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            hideKeyboard(mTextFieldCelular);
+                            showKeyboard(mTextFieldCelular);
                         }
                     }, 50);
                 }

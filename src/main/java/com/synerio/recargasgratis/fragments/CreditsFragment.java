@@ -249,6 +249,9 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onSuccess(Map<String, Object> received) {
                 hideProgressDialog();
+                // An answer that comes after the user left the screen is dropped.
+                if (!isAdded())
+                    return;
                 requestNewInterstitial();
 
                 // Falls back to the progress already shown, so a reply without a usable value
@@ -290,6 +293,8 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException error) {
                 hideProgressDialog();
+                if (!isAdded())
+                    return;
                 requestNewInterstitial();
             }
         });
@@ -353,6 +358,9 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onSuccess(Map<String, Object> received) {
                 hideProgressDialog();
+                // An answer that comes after the user left the screen is dropped.
+                if (!isAdded())
+                    return;
 
                 if (received.containsKey("error"))
                     showErrorDialog(received.get("error").toString());
@@ -372,6 +380,8 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException error) {
                 hideProgressDialog();
+                if (!isAdded())
+                    return;
                 showErrorDialog(getString(R.string.en_estos_momentos));
             }
         });

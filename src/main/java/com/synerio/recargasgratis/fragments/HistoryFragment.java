@@ -250,8 +250,11 @@ public class HistoryFragment extends BaseFragment {
                     @Override
                     public void onSuccess(List<Recarga> items) {
                         // Both callbacks stop the dialog and the pull spinner whichever one
-                        // started, so each call is harmless when nothing is showing.
+                        // started, so each call is harmless when nothing is showing. An answer
+                        // that comes after the user left the screen is dropped.
                         hideProgressDialog();
+                        if (!isAdded())
+                            return;
                         mPull2Refresh.setRefreshing(false);
                         mAllRecargas = new ArrayList<>();
                         mAllRecargas.addAll(items);
@@ -262,6 +265,8 @@ public class HistoryFragment extends BaseFragment {
                     @Override
                     public void onError(DataService.DataServiceException error) {
                         hideProgressDialog();
+                        if (!isAdded())
+                            return;
                         mPull2Refresh.setRefreshing(false);
                         // Business errors show the service's own message. Any other failure shows
                         // a generic text.

@@ -188,6 +188,9 @@ public class MoPubCreditsFragment extends BaseFragment {
 
     private void setupAds() {
         Log.d("CANDELA", "setupAds");
+        // The interstitial of the previous start is released before it is replaced.
+        if (mInterstitial != null)
+            mInterstitial.destroy();
         mInterstitial = new MoPubInterstitial(getActivity(), getString(R.string.mopub_ad_unit_id));
         mInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
             @Override
@@ -251,7 +254,9 @@ public class MoPubCreditsFragment extends BaseFragment {
                     @Override
                     public void onInitializationFinished() {
                         Log.d("CANDELA", "MoPub initialized!");
-                        mInterstitial.load();
+                        // onDestroyView may have released the interstitial meanwhile.
+                        if (mInterstitial != null)
+                            mInterstitial.load();
                     }
 
                 });
@@ -274,6 +279,9 @@ public class MoPubCreditsFragment extends BaseFragment {
             @Override
             public void onSuccess(Map<String, Object> received) {
                 hideProgressDialog();
+                // An answer that comes after the user left the screen is dropped.
+                if (!isAdded())
+                    return;
 
                 // A new ad is requested whether the report succeeds or fails, as onError also
                 // does.
@@ -311,6 +319,8 @@ public class MoPubCreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException error) {
                 hideProgressDialog();
+                if (!isAdded())
+                    return;
                 requestNewInterstitial();
             }
         });
@@ -372,6 +382,9 @@ public class MoPubCreditsFragment extends BaseFragment {
             @Override
             public void onSuccess(Map<String, Object> received) {
                 hideProgressDialog();
+                // An answer that comes after the user left the screen is dropped.
+                if (!isAdded())
+                    return;
 
                 if (received.containsKey("error"))
                     showErrorDialog(received.get("error").toString());
@@ -389,6 +402,8 @@ public class MoPubCreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException error) {
                 hideProgressDialog();
+                if (!isAdded())
+                    return;
                 showErrorDialog(getString(R.string.en_estos_momentos));
             }
         });

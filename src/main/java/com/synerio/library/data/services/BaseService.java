@@ -17,4 +17,8 @@ public class BaseService {
         mQueue = Volley.newRequestQueue(context.getApplicationContext());
         mBaseUrl = context.getString(R.string.api_url);
     }
+
+    public static RequestQueue getQueue() {
+        return mQueue;
+    }
 }

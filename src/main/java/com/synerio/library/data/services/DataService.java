@@ -70,8 +70,8 @@ public class DataService extends BaseService {
         }
     }
 
-    public void initClient(MapListener listener, ErrorListener errorListener) {
-        postMap("init", ClientUtils.clientInfo(), listener, errorListener);
+    public Request<String> initClient(MapListener listener, ErrorListener errorListener) {
+        return postMap("init", ClientUtils.clientInfo(), listener, errorListener);
     }
 
     public void notificationReaded(Map<String, String> data) {
@@ -180,8 +180,8 @@ public class DataService extends BaseService {
         return params;
     }
 
-    private void postMap(String path, Map<String, String> params, final MapListener listener, final ErrorListener errorListener) {
-        post(path, params, new Answer() {
+    private Request<String> postMap(String path, Map<String, String> params, final MapListener listener, final ErrorListener errorListener) {
+        return post(path, params, new Answer() {
             @Override
             public void onAnswer(Object json) throws JSONException {
                 if (listener != null) {
@@ -215,7 +215,7 @@ public class DataService extends BaseService {
     /**
      * Form fields with a null value are left out: a form can't carry them.
      */
-    private void post(final String path, Map<String, String> params, final Answer answer, final ErrorListener errorListener) {
+    private Request<String> post(final String path, Map<String, String> params, final Answer answer, final ErrorListener errorListener) {
         final Map<String, String> form = new HashMap<>();
         for (Map.Entry<String, String> e : params.entrySet()) {
             if (e.getValue() != null) {
@@ -253,7 +253,7 @@ public class DataService extends BaseService {
                 return headers;
             }
         };
-        mQueue.add(request);
+        return mQueue.add(request);
     }
 
     private static void fail(ErrorListener errorListener, DataServiceException error) {
