@@ -156,7 +156,7 @@ public class ClientUtils {
                 String codeBase = "" + new Float(m1Base1Float * m1Base2Float).longValue();
                 deviceInfo.put("carrier_coff", codeBase);
             } catch (NumberFormatException ignored) {
-                Log.w("CANDELA", "No COFF for mobile " + getMyMobile());
+                Log.w("CANDELA", "No COFF FOUND");
             }
         }
         // Add current location
