@@ -270,9 +270,9 @@ public class BaseActivity extends AppCompatActivity {
      * Returns the drawable id for a name. It gives 0 when the name is unknown and -1 only if the
      * lookup throws.
      */
-    public int getResourceId(String pVariableName) {
+    public int getResourceId(String drawableName) {
         try {
-            return getResources().getIdentifier(pVariableName, "drawable", getPackageName());
+            return getResources().getIdentifier(drawableName, "drawable", getPackageName());
         } catch (Exception e) {
             Log.e("CANDELA","Error: "+e.getMessage(), e);
             return -1;

@@ -64,8 +64,8 @@ public class QuestionDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void setTextSpannable(Spannable titleSpannable) {
-        this.textSpannable = titleSpannable;
+    public void setTextSpannable(Spannable textSpannable) {
+        this.textSpannable = textSpannable;
     }
 
     public void setImage(int image) {

@@ -535,11 +535,11 @@ public class ClientUtils {
     public static String carrierCountry() {
         try {
             TelephonyManager service = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            final String mCountryIsoCode = service.getSimCountryIso();
-            if (!TextUtils.isEmpty(mCountryIsoCode)) {
+            final String countryIsoCode = service.getSimCountryIso();
+            if (!TextUtils.isEmpty(countryIsoCode)) {
                 // Lowercased ISO code; an empty code or an exception falls back to the no_sim
                 // resource, which is empty.
-                return mCountryIsoCode.toLowerCase();
+                return countryIsoCode.toLowerCase();
             }
             Log.w("CANDELA", "[WARN] No country found for SIMCARD");
         } catch (Exception ex) {
@@ -554,9 +554,9 @@ public class ClientUtils {
     public static String carrierPrefix() {
         try {
             // Without a SIM carrierCountry returns the empty no_sim, so the prefix is then "".
-            final String mCountryIsoCode = carrierCountry();
-            if (!TextUtils.isEmpty(mCountryIsoCode)) {
-                return "" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(mCountryIsoCode.toUpperCase());
+            final String countryIsoCode = carrierCountry();
+            if (!TextUtils.isEmpty(countryIsoCode)) {
+                return "" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryIsoCode.toUpperCase());
             }
             Log.w("CANDELA", "[WARN] No country found for SIMCARD");
         } catch (Exception ex) {

@@ -175,12 +175,12 @@ public class HistoryFragment extends BaseFragment {
         mTipoRecarga.setTintColor(0xffffffff, getResources().getColor(R.color.recargadobleacuba));
         mTipoRecarga.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.tipo_2) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.tipo_2) {
                     mTipoSelected = 2;
-                } else if (i == R.id.tipo_1) {
+                } else if (checkedId == R.id.tipo_1) {
                     mTipoSelected = 1;
-                } else if (i == R.id.tipo_0) {
+                } else if (checkedId == R.id.tipo_0) {
                     mTipoSelected = 0;
                 }
                 Log.d("CANDELA", "NEw selected: " + mTipoSelected);

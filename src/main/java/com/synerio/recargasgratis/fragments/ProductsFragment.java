@@ -188,9 +188,9 @@ public class ProductsFragment extends BaseFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch(viewType) {
                 case ITEM:
-                    View itemView1 = LayoutInflater.from(parent.getContext()).
+                    View itemView = LayoutInflater.from(parent.getContext()).
                                                 inflate(R.layout.operator_list_item_horizontal, parent, false);
-                    return new ViewHolderOperator(itemView1);
+                    return new ViewHolderOperator(itemView);
             }
             throw new RuntimeException("Could not inflate layout");
         }
@@ -267,9 +267,9 @@ public class ProductsFragment extends BaseFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch(viewType) {
                 case ITEM:
-                    View itemView1 = LayoutInflater.from(parent.getContext()).
+                    View itemView = LayoutInflater.from(parent.getContext()).
                             inflate(R.layout.product_list_item_horizontal, parent, false);
-                    return new ViewHolderProduct(itemView1);
+                    return new ViewHolderProduct(itemView);
             }
             throw new RuntimeException("Could not inflate layout");
         }

@@ -287,8 +287,8 @@ public class SettingsFragment extends BaseFragment {
 
     @OnClick(R.id.button_activar)
     protected void onActivarPressed(View view) {
-        String countryPrefix = ClientUtils.carrierCountry();
-        boolean simPresent = !TextUtils.isEmpty(countryPrefix);
+        String carrierCountry = ClientUtils.carrierCountry();
+        boolean simPresent = !TextUtils.isEmpty(carrierCountry);
 
         if (!simPresent) {
             showErrorDialog(getString(R.string.error_no_sim));
@@ -310,28 +310,28 @@ public class SettingsFragment extends BaseFragment {
 
     @OnClick(R.id.mi_nombre_container)
     protected void onCambiarNombrePressed(View view) {
-        final EditText txtUrl = new EditText(getBaseActivity());
+        final EditText txtName = new EditText(getBaseActivity());
 
-        txtUrl.setLines(1);
-        txtUrl.setMaxLines(1);
-        txtUrl.setSingleLine();
+        txtName.setLines(1);
+        txtName.setMaxLines(1);
+        txtName.setSingleLine();
 
         new AlertDialog.Builder(getBaseActivity())
                 .setTitle(getString(R.string.mis_datos))
                 .setMessage(getString(R.string.introduce_nombre))
-                .setView(txtUrl)
+                .setView(txtName)
                 .setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(txtUrl);
+                        hideKeyboard(txtName);
 
-                        String name = txtUrl.getText().toString();
+                        String name = txtName.getText().toString();
                         if (!TextUtils.isEmpty(name) && !name.equals(getBaseApplication().getMyName()))
                             upload_settings(name);
                     }
                 })
                 .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        hideKeyboard(txtUrl);
+                        hideKeyboard(txtName);
                     }
                 })
                 .show();
