@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * Two-step mobile verification screen. First the number is entered, confirmed and a code is
  * requested. Then the code row appears and the code is validated. The caller gets RESULT_OK with
- * "saldo_sms" and "mobile" extras, or result 0 on cancel.
+ * "saldo_sms" and "mobile" extras, or RESULT_CANCELED on cancel.
  */
 public class VerifyActivity extends BaseActivity {
 
@@ -150,8 +150,7 @@ public class VerifyActivity extends BaseActivity {
     private void verify_cancel(){
         hideKeyboard();
 
-        // 0 equals Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         finish();
         // This runs after finish() so the closing animation replaces the default one.
         overridePendingTransition(R.anim.no_anim, R.anim.slide_out_down);

@@ -190,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				String promoId = params.mExtras.getString("promo_id");
 
 				String prefsName = params.mSender.getPackageName() + "_prefs";
-				SharedPreferences settings = params.mSender.getSharedPreferences(prefsName, 0);
+				SharedPreferences settings = params.mSender.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 				String userName = settings.getString("name", "");
 				Log.d("CANDELA", "User Name: " + userName);

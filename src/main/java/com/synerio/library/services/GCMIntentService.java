@@ -234,7 +234,7 @@ public class GCMIntentService extends IntentService {
 				String promoId = params.mExtras.getString("promo_id");
 
 				String prefsName = params.mSender.getPackageName() + "_prefs";
-				SharedPreferences settings = params.mSender.getSharedPreferences(prefsName, 0);
+				SharedPreferences settings = params.mSender.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 				String userName = settings.getString("name", "");
 				Log.d("CANDELA", "User Name: " + userName);
@@ -334,7 +334,7 @@ public class GCMIntentService extends IntentService {
 				}
 
 				String prefsName = params.mSender.getPackageName() + "_prefs";
-				SharedPreferences settings = params.mSender.getSharedPreferences(prefsName, 0);
+				SharedPreferences settings = params.mSender.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 				String userName = settings.getString("name", "");
 				Log.d("CANDELA", "User Name: " + userName);

@@ -1,6 +1,7 @@
 package com.synerio.recargasgratis.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -172,7 +173,7 @@ public class HistoryFragment extends BaseFragment {
             }
         });
 
-        mTipoRecarga.setTintColor(0xffffffff, getResources().getColor(R.color.recargadobleacuba));
+        mTipoRecarga.setTintColor(Color.WHITE, getResources().getColor(R.color.recargadobleacuba));
         mTipoRecarga.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
