@@ -143,11 +143,11 @@ public class InitializerActivity extends BaseActivity{
                         // successful start. like_required is always false offline.
                         @Override
                         public void onClick(View v) {
-                            ((App)getApplication()).setOffline(Boolean.TRUE);
-                            ((App)getApplication()).setMyMobile(ClientUtils.storeString("mobile"));
-                            ((App)getApplication()).setMySMS(ClientUtils.storeInt("saldo_sms"));
-                            ((App)getApplication()).setMyName(ClientUtils.storeString("name"));
-                            ((App)getApplication()).setLikeRequired(false);
+                            getBaseApplication().setOffline(Boolean.TRUE);
+                            getBaseApplication().setMyMobile(ClientUtils.storeString("mobile"));
+                            getBaseApplication().setMySMS(ClientUtils.storeInt("saldo_sms"));
+                            getBaseApplication().setMyName(ClientUtils.storeString("name"));
+                            getBaseApplication().setLikeRequired(false);
                             startAppWithAnimation();
                         } // onClick
                     } // View.OnClickListener
@@ -238,7 +238,7 @@ public class InitializerActivity extends BaseActivity{
         String msg = null;
         String title = getString(R.string.atencion);
 
-        App app = (App)getApplication();
+        App app = getBaseApplication();
 
         // name, mobile and saldo_sms are persisted so the offline path in onCreate can restore
         // them.

@@ -216,7 +216,7 @@ public class VerifyActivity extends BaseActivity {
 
                     // Only numbers with the detected region's country code are accepted. For
                     // example, a +44 number is rejected while the region is ES.
-                    if (PhoneNumberUtil.getInstance().getCountryCodeForRegion(mCountryIsoCode) != phoneNumber.getCountryCode()){
+                    if (phoneUtil.getCountryCodeForRegion(mCountryIsoCode) != phoneNumber.getCountryCode()){
                         mTextFieldCelular.setError(getString(R.string.celular_invalido3));
                         focusView = mTextFieldCelular;
 

@@ -30,7 +30,7 @@ public class App extends MultiDexApplication {
     private Boolean mLikeRequired = true;
 
     private String mMyMobile = "";
-    private Integer mMySMS = new Integer(0);
+    private Integer mMySMS = 0;
     private String mMyName = "";
 
     private String mSendBalanceCountry = "";

@@ -108,13 +108,13 @@ public class InputDialogFragment extends DialogFragment {
         });
         ((TextView) rootView.findViewById(R.id.title)).setText(!TextUtils.isEmpty(title) ? title : titleSpannable);
         ((EditText) rootView.findViewById(R.id.input)).setInputType(inputType);
-        ((EditText) rootView.findViewById(R.id.input)).requestFocus();
+        rootView.findViewById(R.id.input).requestFocus();
         // An image of 0, the default, or below hides the image view.
         if (image > 0) {
-            ((ImageView) rootView.findViewById(R.id.image)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
             ((ImageView) rootView.findViewById(R.id.image)).setImageResource(image);
         } else
-            ((ImageView) rootView.findViewById(R.id.image)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.image).setVisibility(View.GONE);
         return rootView;
     }
 

@@ -115,7 +115,7 @@ public class QuestionDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(acceptText)) {
             ((Button) rootView.findViewById(R.id.button_aceptar)).setText(acceptText);
         }
-        (rootView.findViewById(R.id.button_aceptar)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_aceptar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null callback just closes the dialog. Otherwise the callback runs first and
@@ -130,7 +130,7 @@ public class QuestionDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(cancelText)) {
             ((Button) rootView.findViewById(R.id.button_cancelar)).setText(cancelText);
         }
-        (rootView.findViewById(R.id.button_cancelar)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_cancelar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listenerNo != null) {
@@ -141,15 +141,15 @@ public class QuestionDialogFragment extends DialogFragment {
         });
 
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
-        ((TextView) rootView.findViewById(R.id.title)).setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.title).setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
 
         ((TextView) rootView.findViewById(R.id.text)).setText(!TextUtils.isEmpty(text) ? text : textSpannable);
         // An image of 0, the default, or below hides the image view.
         if (image > 0) {
-            ((ImageView) rootView.findViewById(R.id.image)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
             ((ImageView) rootView.findViewById(R.id.image)).setImageResource(image);
         } else
-            ((ImageView) rootView.findViewById(R.id.image)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.image).setVisibility(View.GONE);
         return rootView;
     }
 

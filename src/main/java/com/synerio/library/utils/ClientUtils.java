@@ -609,7 +609,7 @@ public class ClientUtils {
         String val = preferences.getString(key, null);
         // Values are kept as strings by store(); a missing or empty value gives 0, and non-numeric
         // text throws NumberFormatException.
-        return !TextUtils.isEmpty(val) ? new Integer(val) : 0;
+        return !TextUtils.isEmpty(val) ? Integer.parseInt(val) : 0;
     }
 
     /**
@@ -619,7 +619,7 @@ public class ClientUtils {
         SharedPreferences preferences = mContext.getSharedPreferences(preferences(), Context.MODE_PRIVATE);
         String val = preferences.getString(key, null);
         // True only for "true" in any letter case; anything else is false.
-        return !TextUtils.isEmpty(val) ? new Boolean(val) : false;
+        return !TextUtils.isEmpty(val) ? Boolean.parseBoolean(val) : false;
     }
 
     /**

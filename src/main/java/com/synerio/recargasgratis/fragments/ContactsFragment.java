@@ -54,8 +54,7 @@ public class ContactsFragment extends BaseFragment {
     private static final int PERMISSIONS_CODE = 303;
 
     public static ContactsFragment newInstance() {
-        ContactsFragment fragment = new ContactsFragment();
-        return fragment;
+        return new ContactsFragment();
     }
 
     public ContactsFragment() {
@@ -371,8 +370,7 @@ public class ContactsFragment extends BaseFragment {
         @Override
         public int getItemCount() {
             // One extra row for the header, e.g. 3 contacts give 4 rows.
-            int count = mContacts.size() + 1;
-            return count;
+            return mContacts.size() + 1;
         }
 
         @Override

@@ -311,7 +311,7 @@ public class CreditsFragment extends BaseFragment {
             Log.d("CANDELA", "Current progress is " + mProgress);
             mProgress = Math.min(progress, 100);
 
-            mProgressBar.setProgressWithAnim(Float.valueOf(mProgress).intValue());
+            mProgressBar.setProgressWithAnim((int) mProgress);
             mProgressTextView.setText(String.format(Locale.getDefault(), "%.02f", mProgress) + "%");
 
             // Exact comparison holds because any input of 100 or more was turned into exactly 100

@@ -149,14 +149,14 @@ public class HistoryFragment extends BaseFragment {
                 if (!recarga.isNauta()) {
                     promotion.setText("");
                     promotion.setVisibility(View.GONE);
-                    value.setText(recarga.getValue().intValue() * 1 + recarga.getCurrency());
+                    value.setText(recarga.getValue().intValue() + recarga.getCurrency());
                 } else {
                     promotion.setText("");
                     promotion.setVisibility(View.GONE);
                     // The integer part of the value is divided by the hours and the quotient is
                     // truncated. Value 10 with 2.5 hours gives "4 h.", and with 3 hours gives "3
                     // h.".
-                    value.setText((int)(recarga.getValue().intValue() * 1 / recarga.getHoras().floatValue()) + " h.");
+                    value.setText((int)(recarga.getValue().intValue() / recarga.getHoras().floatValue()) + " h.");
                 }
 
                 // Only the last row swaps separator for separator2. Both branches set both views

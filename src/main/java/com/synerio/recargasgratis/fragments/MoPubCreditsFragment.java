@@ -338,7 +338,7 @@ public class MoPubCreditsFragment extends BaseFragment {
             // through.
             mProgress = Math.min(progress, 100);
             // The bar takes whole numbers, e.g. 99.9 shows as 99 on the bar and "99.90%" as text.
-            mProgressBar.setProgressWithAnim(Float.valueOf(mProgress).intValue());
+            mProgressBar.setProgressWithAnim((int) mProgress);
             mProgressTextView.setText(String.format(Locale.getDefault(), "%.02f", mProgress ) + "%");
 
             // Exact comparison works because the clamp maps every value of 100 or more to exactly

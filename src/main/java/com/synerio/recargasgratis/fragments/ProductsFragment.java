@@ -216,8 +216,7 @@ public class ProductsFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            int count = operators().size();
-            return count;
+            return operators().size();
         }
 
         @Override
@@ -309,8 +308,7 @@ public class ProductsFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            int count = products().size();
-            return count;
+            return products().size();
         }
 
         @Override
@@ -375,7 +373,7 @@ public class ProductsFragment extends BaseFragment {
                                         mOperators.put(obj.get("operator_name").toString(), products);
                                     }
 
-                                    Log.d("TOPUP", "Operators: "+String.valueOf(mOperators));
+                                    Log.d("TOPUP", "Operators: "+mOperators);
                                     // The selection is cleared first, so a reload never leaves a
                                     // product from the old data selected.
                                     mCurrentOperator = null;

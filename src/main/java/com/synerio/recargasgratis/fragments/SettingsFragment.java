@@ -68,8 +68,7 @@ public class SettingsFragment extends BaseFragment {
     // *********************************************
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -170,7 +169,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void updateUI() {
-        mVersion.setText((CharSequence) ClientUtils.clientInfo().get("version"));
+        mVersion.setText(ClientUtils.clientInfo().get("version"));
         mMyName.setText(getBaseApplication().getMyName() != null ? getBaseApplication().getMyName() : "");
         mMyMobile.setText(getBaseApplication().getMyMobile() != null ? "" + getBaseApplication().getMyMobile() : "");
 
@@ -373,7 +372,7 @@ public class SettingsFragment extends BaseFragment {
 
     @OnClick(R.id.button_terminos)
     protected void onTerminosPressed(View view) {
-        final String lang = getBaseApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Activity.MODE_PRIVATE).getString("language", "es");
+        final String lang = getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Activity.MODE_PRIVATE).getString("language", "es");
         final String url = "file:///android_asset/terminos.html?lang="+lang+"&ts="+System.currentTimeMillis();
 
         try {
@@ -428,7 +427,7 @@ public class SettingsFragment extends BaseFragment {
 
     @OnClick(R.id.button_privacidad)
     protected void onPrivacidadPressed(View view) {
-        final String lang = getBaseApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Activity.MODE_PRIVATE).getString("language", "es");
+        final String lang = getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Activity.MODE_PRIVATE).getString("language", "es");
         final String url = "file:///android_asset/privacidad.html?lang="+lang+"&ts="+System.currentTimeMillis();
 
         try {
